@@ -883,6 +883,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void sendCallback(String type, String msg){
+		if(UnityPluginObjectName!="")
+			UnityPlayer.UnitySendMessage(UnityPluginObjectName, type, msg == null ? "" : msg);
 	}
 
 		public void sendLoginResult(String userID, String token, boolean isSwitchAccount, boolean issuc){
