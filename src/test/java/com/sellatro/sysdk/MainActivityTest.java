@@ -58,21 +58,19 @@ import org.robolectric.shadows.ShadowStatFs;
 public class MainActivityTest {
 	private static final String PLUGIN = "SDKPlugin";
 
-	private ActivityController<? extends MainActivity> controller;
 	private MainActivity activity;
 
 	/** Launches MainActivity as Android does, from the manifest's launcher entry; the game names its object first. */
-	private MainActivity start(String pluginObjectName) throws Exception
+	private void start(String pluginObjectName) throws Exception
 	{
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		controller = Robolectric.buildActivity(
+		ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(
 				Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class), launcher);
 		activity = controller.get();
 		if (pluginObjectName != null)
 			activity.SetPluginObjectName(pluginObjectName);
 		controller.setup();
-		return activity;
 	}
 
 	private static SuperSYInitListener sdk()
