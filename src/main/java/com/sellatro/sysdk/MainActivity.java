@@ -120,6 +120,7 @@ public class MainActivity extends UnityPlayerActivity {
 				if(currentProgressBar!=null)
 				{
 					int newval=(int)(((double)value/(double)divVal)*100);
+					currentProgressBar.setIndeterminate(divVal<0);
 					currentProgressBar.setProgress(newval);
 				}
 			}
@@ -316,6 +317,10 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void onSwitchAccount(String userId, String token) {
 				isLogin = true;
+				mstrName = userId;
+				mstrToken = token;
+				LoginState = 0;
+				m_bFirstLogin = true;
 				sendLoginResult(userId, token, true, true);
 			}
 		});
@@ -512,7 +517,7 @@ public class MainActivity extends UnityPlayerActivity {
 			{	
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					if (callback != "" && UnityPluginObjectName != "")
+					if (!"".equals(callback) && !"".equals(UnityPluginObjectName))
 						UnityPlayer.UnitySendMessage(UnityPluginObjectName, callback, "0");
 				}
 			});	
@@ -523,7 +528,7 @@ public class MainActivity extends UnityPlayerActivity {
 			{
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					if (callback != "" && UnityPluginObjectName != "")
+					if (!"".equals(callback) && !"".equals(UnityPluginObjectName))
 						UnityPlayer.UnitySendMessage(UnityPluginObjectName, callback, "1");
 				}
 			});	
@@ -612,12 +617,13 @@ public class MainActivity extends UnityPlayerActivity {
 			{
 				HttpClient client = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet(url);
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try 
 				{
 					HttpResponse response = client.execute(httpget);
 					HttpEntity entity = response.getEntity();
-					InputStream is = entity.getContent();
-					FileOutputStream fos = null;
+					is = entity.getContent();
 					boolean fexists=false;
 					if (is != null)
 					{
@@ -695,6 +701,10 @@ public class MainActivity extends UnityPlayerActivity {
 					e.printStackTrace();
 					pBar.cancel();
 					showDownloadRetry(url);
+				}finally
+				{
+					try { if (fos != null) fos.close(); } catch (IOException e) {}
+					try { if (is != null) is.close(); } catch (IOException e) {}
 				}
 			}
 		};
@@ -780,7 +790,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void OnLogout()
 	{
 		this.LoginState = -1;
-		if(UnityPluginObjectName!="")
+		if(!"".equals(UnityPluginObjectName))
 			UnityPlayer.UnitySendMessage(UnityPluginObjectName, "OnLogout", "");
 	}
 	
@@ -883,7 +893,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void sendCallback(String type, String msg){
-		if(UnityPluginObjectName!="")
+		if(!"".equals(UnityPluginObjectName))
 			UnityPlayer.UnitySendMessage(UnityPluginObjectName, type, msg == null ? "" : msg);
 	}
 

@@ -161,6 +161,9 @@ public class MainActivityTest {
 		JSONObject login = loginMessage(sent().get(3));
 		assertTrue(login.getBoolean("isSwitchAccount"));
 		assertEquals("u-2", login.getString("userID"));
+		assertTrue(activity.IsLogin());
+		assertEquals("u-2", activity.GetAccount());
+		assertEquals("t-2", activity.GetToken());
 	}
 
 	@Test
