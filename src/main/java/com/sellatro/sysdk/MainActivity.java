@@ -139,34 +139,32 @@ public class MainActivity extends UnityPlayerActivity {
 				
 			case 7:
 				{
-					final AlertDialog.Builder alert1=new Builder(MainActivity.this)
+					final AlertDialog.Builder alert=new Builder(MainActivity.this)
 					.setTitle("空间不足").setMessage("请清理资源").setCancelable(false);
-					alert1.setPositiveButton("继续", new DialogInterface.OnClickListener() {
+					alert.setPositiveButton("继续", new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							showStop=false;
 						}
 					});
 					
-					final AlertDialog alert2 = alert1.create();
-					alert2.show();
+					alert.create().show();
 				}
 				break;
 			case 8:
 				{
-					final String temp = (String)obj.get("url");
-					AlertDialog.Builder alert2 =new Builder(MainActivity.this)
+					final String url = (String)obj.get("url");
+					AlertDialog.Builder alert =new Builder(MainActivity.this)
 					.setTitle("提示").setMessage("网络不稳定，请重试").setCancelable(false);
-					alert2.setPositiveButton("继续", new DialogInterface.OnClickListener() {
+					alert.setPositiveButton("继续", new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							UpgradeApplication(temp);
+						public void onClick(DialogInterface dialog, int which) {
+							UpgradeApplication(url);
 						}
 					});
-					final AlertDialog alert3 = alert2.create();
-					alert3.show();
+					alert.create().show();
 				}
 				break;
 			default:
@@ -217,14 +215,14 @@ public class MainActivity extends UnityPlayerActivity {
 	}  
 	
     public static long getTotalMemory() { 
-    	long initial_memory = 0; 
+    	long totalMemory = 0; 
     	try { 
     		FileReader fr = new FileReader("/proc/meminfo"); 
     		BufferedReader br = new BufferedReader(fr, 8192); 
-    		String[] arrayOfString = br.readLine().split("\\s+"); 
-    		for (int i = 0; i < arrayOfString.length; i++) { 
-    			if (arrayOfString[i].startsWith("MemTotal")){ 
-    				initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024; 
+    		String[] fields = br.readLine().split("\\s+"); 
+    		for (int i = 0; i < fields.length; i++) { 
+    			if (fields[i].startsWith("MemTotal")){ 
+    				totalMemory = Integer.valueOf(fields[1]).intValue() / 1024; 
     				 break;
     			} 
     		} 
@@ -232,7 +230,7 @@ public class MainActivity extends UnityPlayerActivity {
     	} catch (Exception e) { 
     		Log.w("Get Memory", e.toString()); 
     	} 
-    	return initial_memory; 
+    	return totalMemory; 
     }
 
 	@Override
@@ -420,8 +418,8 @@ public class MainActivity extends UnityPlayerActivity {
 				try {
 					PayParams payParams = new PayParams();
 
-					int atop=Integer.valueOf(strItemCost).intValue();
-					int payAmount = atop/100;
+					int itemCost=Integer.valueOf(strItemCost).intValue();
+					int payAmount = itemCost/100;
 
 					payParams.setBuyNum(1);//购买数量
 					payParams.setCoinNum(Integer.valueOf(strCurLeftMoney));
@@ -509,14 +507,14 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	private void showAlert_Internal(final String title, final String msg, final String ok, final String cancel, final String callback)
 	{
-		Builder m_alert = new Builder(this).setTitle(title).setMessage(msg).setCancelable(false);
+		Builder alert = new Builder(this).setTitle(title).setMessage(msg).setCancelable(false);
 
 		if(!"".equals(ok))
 		{
-			m_alert.setPositiveButton(ok, new OnClickListener() 
+			alert.setPositiveButton(ok, new OnClickListener() 
 			{	
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (!"".equals(callback) && !"".equals(UnityPluginObjectName))
 						UnityPlayer.UnitySendMessage(UnityPluginObjectName, callback, "0");
 				}
@@ -524,18 +522,17 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 		if(!"".equals(cancel))
 		{
-			m_alert.setNegativeButton(cancel, new OnClickListener() 
+			alert.setNegativeButton(cancel, new OnClickListener() 
 			{
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (!"".equals(callback) && !"".equals(UnityPluginObjectName))
 						UnityPlayer.UnitySendMessage(UnityPluginObjectName, callback, "1");
 				}
 			});	
 		}
 					
-		final AlertDialog m_alert2 = m_alert.create();
-		m_alert2.show();
+		alert.create().show();
 	}
 	
 	public void ShowAlert(String title, String msg, String ok, String cancel, String callback)
@@ -610,7 +607,7 @@ public class MainActivity extends UnityPlayerActivity {
 		currentProgressBar=pBar;
 		currentProgressBar.show();
 		
-		Thread mythread = new Thread() 
+		Thread downloadThread = new Thread() 
 		{
 			@Override
 			public void run() 
@@ -638,9 +635,9 @@ public class MainActivity extends UnityPlayerActivity {
 							fos = new FileOutputStream(file);
 							
 							byte[] buf = new byte[1024*1024];
-				            int ch = -1;				      
+				            int len = -1;				      
 				            long count = 0;	
-				            while ((ch = is.read(buf)) != -1)
+				            while ((len = is.read(buf)) != -1)
 				            {
 				            	//等待存储空间足够后再继续写入
 				            	while(true){
@@ -652,8 +649,8 @@ public class MainActivity extends UnityPlayerActivity {
 				            			showStop=true;
 				            		}
 				            	}
-				            	count += ch;			            
-					            fos.write(buf, 0, ch);
+				            	count += len;			            
+					            fos.write(buf, 0, len);
 					            
 					            //设置进度条
 					            showProgressBar((int)count, (int)flen);
@@ -676,9 +673,9 @@ public class MainActivity extends UnityPlayerActivity {
 							currentProgressBar=null;					
 							File file = new File(Environment.getExternalStorageDirectory(), fileName);
 							
-							Intent intent2 = new Intent(Intent.ACTION_VIEW);
-							intent2.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
-							startActivity(intent2);
+							Intent intent = new Intent(Intent.ACTION_VIEW);
+							intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
+							startActivity(intent);
 							MainActivity.this.finish();
 						}
 					});
@@ -709,7 +706,7 @@ public class MainActivity extends UnityPlayerActivity {
 			}
 		};
 
-		mythread.start();	
+		downloadThread.start();	
 	}
 	
 	void login37WanInternal()
@@ -876,9 +873,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public boolean _IsUnityTop()
     {
-        ActivityManager mAm = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         String topActivity = null;
-        List<ActivityManager.RunningTaskInfo> runningTaskInfos = mAm.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
         if(runningTaskInfos != null) {
             ComponentName f = runningTaskInfos .get(0).topActivity;
             topActivity = f.toString();
