@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
@@ -88,9 +87,7 @@ public class MainActivity extends UnityPlayerActivity {
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
-			HashMap<String, ? extends Object> obj;
-
-			obj = (HashMap<String, ?>) msg.obj;
+			HashMap<String, ?> obj = (HashMap<String, ?>) msg.obj;
 			
 			if (obj == null)
 				return;
@@ -115,11 +112,11 @@ public class MainActivity extends UnityPlayerActivity {
 				break;
 			case HANDLER_MSG_PROGRESSBAR:
 			{
-				int value=((Integer)obj.get("value")).intValue();
-				int divVal=((Integer)obj.get("maxValue")).intValue();
+				int value=(Integer)obj.get("value");
+				int divVal=(Integer)obj.get("maxValue");
 				if(currentProgressBar!=null)
 				{
-					int newval=(int)(((double)value/(double)divVal)*100);
+					int newval=(int)((double)value/divVal*100);
 					currentProgressBar.setIndeterminate(divVal<0);
 					currentProgressBar.setProgress(newval);
 				}
@@ -222,7 +219,7 @@ public class MainActivity extends UnityPlayerActivity {
     		String[] fields = br.readLine().split("\\s+"); 
     		for (int i = 0; i < fields.length; i++) { 
     			if (fields[i].startsWith("MemTotal")){ 
-    				totalMemory = Integer.valueOf(fields[1]).intValue() / 1024; 
+    				totalMemory = Integer.parseInt(fields[1]) / 1024; 
     				 break;
     			} 
     		} 
@@ -345,7 +342,7 @@ public class MainActivity extends UnityPlayerActivity {
 					}
 			    	long lCreateTime=System.currentTimeMillis();
 			    	try {
-			    		lCreateTime=Long.valueOf(strCreateTime).longValue();
+			    		lCreateTime=Long.parseLong(strCreateTime);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -379,16 +376,12 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public String GetToken() 
 	{
-		if(mstrToken!=null)
-			return mstrToken;
-		return null;
+		return mstrToken;
 	}
 	
 	public String GetAccount() 
 	{
-		if(mstrName!=null)
-			return mstrName;
-		return null;
+		return mstrName;
 	}
 
 	public void SdkQuit() 
@@ -409,7 +402,7 @@ public class MainActivity extends UnityPlayerActivity {
 			public void run() {
 				long lCreateTime=System.currentTimeMillis();
 				try {
-					lCreateTime=Long.valueOf(strCreateTime).longValue();
+					lCreateTime=Long.parseLong(strCreateTime);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -418,7 +411,7 @@ public class MainActivity extends UnityPlayerActivity {
 				try {
 					PayParams payParams = new PayParams();
 
-					int itemCost=Integer.valueOf(strItemCost).intValue();
+					int itemCost=Integer.parseInt(strItemCost);
 					int payAmount = itemCost/100;
 
 					payParams.setBuyNum(1);//购买数量
@@ -591,8 +584,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	private void upgradeApplication_Internal(final String url)
 	{
-		File tmp = new File(url);
-		final String fileName = tmp.getName();
+		final String fileName = new File(url).getName();
 		
 		final ProgressDialog pBar = new ProgressDialog(this);	// 进度条，在下载的时候实时更新进度，提高用户友好度		    	
 
@@ -796,7 +788,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 	
 	public boolean IsLogin() {
-		return this.LoginState == 0 ? true : false;
+		return this.LoginState == 0;
 	}
 		 
 	public void Logout37Wan()
@@ -821,8 +813,6 @@ public class MainActivity extends UnityPlayerActivity {
 		String dirPath = "";
 		if(filesDir != null){
 			dirPath = filesDir.getAbsolutePath();
-		} else{
-			dirPath = "";
 		}
 		return dirPath;
 	}
@@ -877,8 +867,7 @@ public class MainActivity extends UnityPlayerActivity {
         String topActivity = null;
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
         if(runningTaskInfos != null) {
-            ComponentName f = runningTaskInfos .get(0).topActivity;
-            topActivity = f.toString();
+            topActivity = runningTaskInfos.get(0).topActivity.toString();
         }
 
         if(topActivity == null) {
