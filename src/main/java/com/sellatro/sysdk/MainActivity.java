@@ -508,8 +508,8 @@ public class MainActivity extends UnityPlayerActivity {
 			{	
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (!"".equals(callback) && !"".equals(UnityPluginObjectName))
-						UnityPlayer.UnitySendMessage(UnityPluginObjectName, callback, "0");
+					if (!"".equals(callback))
+						sendCallback(callback, "0");
 				}
 			});	
 		}
@@ -519,8 +519,8 @@ public class MainActivity extends UnityPlayerActivity {
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (!"".equals(callback) && !"".equals(UnityPluginObjectName))
-						UnityPlayer.UnitySendMessage(UnityPluginObjectName, callback, "1");
+					if (!"".equals(callback))
+						sendCallback(callback, "1");
 				}
 			});	
 		}
@@ -779,8 +779,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void OnLogout()
 	{
 		this.LoginState = -1;
-		if(!"".equals(UnityPluginObjectName))
-			UnityPlayer.UnitySendMessage(UnityPluginObjectName, "OnLogout", "");
+		sendCallback("OnLogout", "");
 	}
 	
 	public void SdkSetExtendData(String role, String server) {
